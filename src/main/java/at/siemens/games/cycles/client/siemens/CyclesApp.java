@@ -17,7 +17,7 @@ import at.siemens.games.client.AppLauncher;
 
 /**
  * Plays a start fanfare, loads the sine table, builds the race and track-select screens, and puts
- * Exit and Select Track on the host canvas.
+ * Exit, Select Track and Download on the host canvas.
  */
 public class CyclesApp implements AppLauncher,CommandListener {
 private AppHost host;
@@ -147,6 +147,7 @@ public void init(AppHost host, String arguments) {
 
 	canvas.addCommand(exitCommand);
 	canvas.addCommand(selectCommand);
+	canvas.addCommand(downloadCommand);
 	canvas.setCommandListener(this);
 	display.setCurrent(canvas);
 	// An empty status clears the splash status bar once the menu is ready.

@@ -191,7 +191,7 @@ public void paint(Graphics g) {
 	if (!trackDone[trackIndex]){
 	}
 	
-	ScoreTabs.draw(this,true,32,10,"Back",g);
+	ScoreTabs.drawSoftKey(this,true,32,10,"Back",g);
 	
 	if (loading) g.drawString("loading...",30,30,Graphics.TOP|Graphics.LEFT);
 	

@@ -82,14 +82,14 @@ public class HighScoreFetcher extends Thread {
 	    			
 	    		}
 	    		
-    		highScores.scoresLoaded[index]=true;
-			highScores.openedStore[index]=false;
+    		highScores.trackDone[index]=true;
+			highScores.storeOpened[index]=false;
             highScores.loading=false;
 			((Canvas)highScores).repaint();
 			
     		} else {
     			System.out.println("Unable to read data");
-    			highScores.scoresLoaded[index]=false;
+    			highScores.trackDone[index]=false;
     			((Canvas)highScores).repaint();
     			
     		}
