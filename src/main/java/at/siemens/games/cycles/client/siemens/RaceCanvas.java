@@ -552,7 +552,7 @@ public class RaceCanvas extends Canvas {
 			g.fillRect(track[segmentIndex][3], track[segmentIndex][4] + 42 + shake, 3, 3);
 		if(finished)
 		{
-			time = finalTime + penalty;
+			time = finalTime;
 			text = "";
 			if(time < 10L)
 				text = ("0000" + time).substring(0, 5);

@@ -1,5 +1,6 @@
 package at.siemens.games.cycles.client.siemens;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -8,7 +9,10 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -18,6 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
@@ -52,6 +57,19 @@ class Phone {
 		}
 	}
 
+	/** Waits until the events queued so far, and those they queue, have run. */
+	static void settle() {
+		try {
+			for (int i = 0; i < 2; i++) {
+				CountDownLatch done = new CountDownLatch(1);
+				display().getDisplay().callSerially(done::countDown);
+				done.await(10, TimeUnit.SECONDS);
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -68,6 +86,7 @@ class Phone {
 			if (button.getKeyCode() == keyCode) {
 				input.buttonPressed(button, '\0');
 				input.buttonReleased(button, '\0');
+				settle();
 				return;
 			}
 		}
@@ -88,6 +107,7 @@ class Phone {
 			Command command = ((CommandUI) ui).getCommand();
 			if (command.getLabel().equals(label)) {
 				display().commandAction(command, current());
+				settle();
 				return;
 			}
 		}
@@ -100,6 +120,25 @@ class Phone {
 		synchronized (image) {
 			return ((BufferedImage) image.getImage()).getRGB(0, 0, 101, 80, null, 0, 101);
 		}
+	}
+
+	/** The strings that the current screen draws when it is painted. */
+	static List<String> texts() {
+		return texts(display()::paint);
+	}
+
+	static List<String> texts(Consumer<javax.microedition.lcdui.Graphics> painter) {
+		List<String> texts = new ArrayList<>();
+		J2SEMutableImage image = new J2SEMutableImage(101, 80);
+		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, 101, 80);
+		painter.accept(new J2SEDisplayGraphics(g, image) {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.add(text);
+				super.drawString(text, x, y, anchor);
+			}
+		});
+		return texts;
 	}
 
 	static int blackPixels(int[] screen, int y) {
