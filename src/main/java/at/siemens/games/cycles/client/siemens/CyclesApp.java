@@ -33,6 +33,10 @@ private Command downloadCommand = new Command("Download", Command.OK, 2);
 private int [][]trailPoints;
 private int [] sinTable;
 public static Display display;
+/**
+ * Base address of the high-score server, from the descriptor attribute HighScoreServer.
+ */
+static String highScoreServer;
 
 private static MelodyComposer composer;
 private static Melody fanfare;
@@ -41,6 +45,7 @@ public void init(AppHost host, String arguments) {
 	this.host = host;
 	canvas = host.getCanvas();
 	display = this.host.getDisplay();
+	highScoreServer = host.getAppProperty("HighScoreServer");
 
 	// composer is static, so the fanfare is built and played only on the first init in this VM.
 	if (composer==null) {
@@ -160,6 +165,8 @@ public void commandAction(Command c, Displayable d) {
 		display.setCurrent(raceScreen);
 	} else if (c == exitCommand) {
 		host.notifyAppEnd();
+	} else if (c == downloadCommand) {
+		display.setCurrent(new HighScoreWebForm(this).form);
 	}
 }
 /**

@@ -118,8 +118,8 @@ public void keyRepeated(int keyCode) {
 						// Fetched rows hold names in [0] and score strings in [1]. parseInt
 						// accepts the zero padding.
 						addScore(Integer.parseInt(scoreTable[1][i]),scoreTable[0][i],trackIndex);
-						selectTrack(trackIndex);
 					}
+					selectTrack(trackIndex);
 				}
 			}
 	}
@@ -342,7 +342,7 @@ public void selectTrack(int rowIndex) {
 
 public void fetchTrackList(String trackName) throws IOException {
 	StringBuffer sb=new StringBuffer();
-	String str = "http://203.0.113.10/cycles/cycles?action=getList&trackName="+trackName;
+	String str = CyclesApp.highScoreServer+"/cycles/cycles?action=getList&trackName="+trackName;
 	HighScoreFetcher hsf=new HighScoreFetcher(str,this,trackIndex);
 	hsf.start();
 }

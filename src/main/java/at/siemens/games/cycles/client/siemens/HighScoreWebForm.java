@@ -19,14 +19,16 @@ import javax.microedition.lcdui.TextField;
  * Form whose Call command sends a GET and appends the reply to the form.
  */
 public class HighScoreWebForm implements CommandListener {
-private Form form;
+Form form;
+private CyclesApp app;
 private TextField accountField = new TextField("Account:", "", 5, TextField.NUMERIC);
 private TextField passwordField = new TextField("Password:", "", 10, TextField.PASSWORD);
 
 private Command callCommand = new Command("Call", Command.SCREEN, 2);
 private Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
-public HighScoreWebForm() {
+public HighScoreWebForm(CyclesApp app) {
+	this.app=app;
 	form=new Form("Highscore Web");
 	form.append(accountField);
 	form.append(passwordField);
@@ -38,7 +40,7 @@ public HighScoreWebForm() {
 private void fetchFromServer() throws IOException {
 		HttpConnection conn = null;
 		InputStream in = null;
-		String url = "http://games.example/cycles/cycles?trackName=easytrack";
+		String url = CyclesApp.highScoreServer+"/cycles/cycles?trackName=easytrack";
 		
 		try {
 				conn = (HttpConnection)Connector.open(url);
@@ -87,6 +89,6 @@ private void fetchFromServer() throws IOException {
 public void commandAction(Command c, Displayable d) {
 	// The request runs on the thread that delivered the command, which blocks until it finishes.
 	if (c==callCommand) { try { fetchFromServer(); } catch (Exception e) { System.out.println(e.toString()); } }
-	if (c==exitCommand) { }
+	if (c==exitCommand) { app.notifyHiScoreEnd(); }
 }
 }

@@ -125,7 +125,7 @@ public class TrackSelectCanvas extends Canvas {
 		int laptime=highScores.lastScore;
 		if (internet){
 			
-			String url="http://203.0.113.10/cycles/cycles?action=addEntry&trackName="+trackNames[selectedIndex]+"&time="+laptime+"&nickName="+urlEncode(name);
+			String url=CyclesApp.highScoreServer+"/cycles/cycles?action=addEntry&trackName="+trackNames[selectedIndex]+"&time="+laptime+"&nickName="+urlEncode(name);
 			Thread fetcher = new HighScoreFetcher(url,highScores,selectedIndex);
 			fetcher.run();	
 		}

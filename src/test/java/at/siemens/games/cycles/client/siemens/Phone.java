@@ -63,7 +63,7 @@ class Phone {
 			for (int i = 0; i < 2; i++) {
 				CountDownLatch done = new CountDownLatch(1);
 				display().getDisplay().callSerially(done::countDown);
-				done.await(10, TimeUnit.SECONDS);
+				if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the phone hangs on " + current());
 			}
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
