@@ -42,10 +42,9 @@ public class OnlineTest {
 		return names;
 	}
 
-	/** Races the selected track to a finish that the local list takes, and enters the name online. */
-	static void submitOnline(String name) throws Exception {
-		Phone.press(Phone.RIGHT_SOFT);
-		RaceCanvas race = (RaceCanvas) Phone.current();
+	/** Races the track to a finish that the local list takes, and enters the name online. */
+	static void submitOnline(int track, String name) throws Exception {
+		RaceCanvas race = RaceTest.race(track);
 		RaceTest.finish(race);
 		Phone.waitFor("name entry", () -> Phone.current() instanceof ScoreTabs);
 		((TextBox) Phone.current()).setString(name);
@@ -74,16 +73,14 @@ public class OnlineTest {
 
 	@Test
 	public void b_aSubmittedTimeGoesToTheServerAndTheStoreUnlessTheServerRefusesIt() throws Exception {
-		Phone.press(Phone.DOWN);
-		submitOnline("Bob");
+		submitOnline(RaceTest.HELL, "Bob");
 		assertTrue(names("Hell").get(0).startsWith("Bob "));
 		assertEquals("Other 9999", names("Hell").get(1));
 		Phone.press(Phone.RIGHT_SOFT);
 
 		for (int i = 0; i < 10; i++) server.add("Burnout", "Fast" + i, 0);
 		List<String> before = names("Burnout");
-		Phone.press(Phone.DOWN);
-		submitOnline("Cy");
+		submitOnline(RaceTest.BURNOUT, "Cy");
 		assertEquals(before, names("Burnout"));
 		Phone.press(Phone.RED);
 		Phone.press(Phone.RED);
