@@ -134,8 +134,8 @@ public class SplashScreen extends MIDlet implements AppHost {
 			if (textHeight == -1){
 				// Initialization (once when first call)
 				textHeight = font.getHeight();
-				g.setFont(font);
 			}
+			g.setFont(font);
 			if (splashScreen.statusText != "") {
 				// Bar textHeight+4 high across the bottom, with white text starting one pixel
 				// below its top.

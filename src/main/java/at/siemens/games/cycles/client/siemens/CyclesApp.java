@@ -5,6 +5,7 @@ import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -121,16 +122,20 @@ public void init(AppHost host, String arguments) {
 	}
 
 	this.host.displayStartUpMsg("checking oil...");
+	DataInputStream dis=null;
 	try{
 		// sin.dat is read as 90 big-endian ints. If the file is short, the remaining entries stay
 		// zero and the error is only printed.
-		DataInputStream dis =
+		dis =
 			new DataInputStream(getClass().getResourceAsStream("/sin.dat"));
 		sinTable=new int[90];
 		for (int i=0;i<sinTable.length;i++) sinTable[i]=dis.readInt();
 	}
 	catch (Exception e) {
 		e.printStackTrace();
+	}
+	finally {
+		try { if (dis!=null) dis.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 
 

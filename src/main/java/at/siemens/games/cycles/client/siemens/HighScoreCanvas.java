@@ -104,7 +104,7 @@ public void keyRepeated(int keyCode) {
 			break;
 		case -1:
 			// The first press starts an online fetch. Once trackDone is set, a press stores every
-			// fetched row locally.
+			// fetched row locally, and the next press fetches again.
 			if (!trackDone[trackIndex]) {
 				loading=true;
 				try { 
@@ -120,6 +120,7 @@ public void keyRepeated(int keyCode) {
 						addScore(Integer.parseInt(scoreTable[1][i]),scoreTable[0][i],trackIndex);
 					}
 					selectTrack(trackIndex);
+					trackDone[trackIndex]=false;
 				}
 			}
 	}
@@ -152,7 +153,7 @@ public void paint(Graphics g) {
 	}
 	// Track Name
 	g.setFont(boldFont);
-	g.drawString(trackNames[trackIndex],1+b,4,Graphics.TOP|Graphics.HCENTER);
+	g.drawString(trackNames[trackIndex],5+89/2,4,Graphics.TOP|Graphics.HCENTER);
 	g.drawLine(5,13,94,13);
 	
 	g.setFont(plainFont);
@@ -288,6 +289,7 @@ public long getBestScore(int track) {
 				dis.readUTF();
 			} catch (EOFException e) { System.out.println(e); e.printStackTrace(); }
 		}
+		re.destroy();
 	} catch (Exception e) { System.out.println(e); e.printStackTrace(); }
 	return hs;
 }
@@ -309,10 +311,8 @@ private String[][] readScoreTable(RecordEnumeration re, int track) {
 				String playerName="";
 				playerName=dis.readUTF();
 				String s;
-				// Pads to five digits, so 42 becomes 00042. substring keeps the first five
-				// characters, so 123456 shows as 12345.
+				// Pads to five digits, so 42 becomes 00042. Longer scores show in full.
 				if (score<10) s="0000"+score; else if (score<100) s="000"+score; else if (score<1000) s="00"+score; else if (score<10000) s="0"+score; else s=score+"";
-				s=s.substring(0,5);
 				localScoreTable[0][i]=playerName;
 				localScoreTable[1][i]=s;
 				i++;
@@ -328,6 +328,7 @@ String [][] localScoreTable=new String[2][getRecordCount(track)];
 try {	
 	RecordEnumeration re= stores[track].enumerateRecords(null,this,true);
 	localScoreTable=readScoreTable(re,track);
+	re.destroy();
 } catch (RecordStoreException e) { System.out.println("getScores:"+e); }
 	return localScoreTable;
 }

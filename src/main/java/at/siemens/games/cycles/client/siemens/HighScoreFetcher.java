@@ -2,6 +2,7 @@ package at.siemens.games.cycles.client.siemens;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -25,8 +26,11 @@ public class HighScoreFetcher extends Thread {
 		int noOfLines=0;
 		int noOfEntries=0;
 		System.out.println("Thread started...");
+		StreamConnection conn=null;
+		DataInputStream dis=null;
 		try {
-    		DataInputStream dis = ((StreamConnection)Connector.open(url)).openDataInputStream();
+    		conn = (StreamConnection)Connector.open(url);
+    		dis = conn.openDataInputStream();
 			
     		if (dis != null){
 	    		int i=0;
@@ -65,7 +69,6 @@ public class HighScoreFetcher extends Thread {
                                 s=s.substring(0,5);
                             }  else {
                                 s=""+s;
-                                s=s.substring(0,5);
                             } 
                             highScores.scoreTable[1][i]=s ; 
                             
@@ -100,12 +103,20 @@ public class HighScoreFetcher extends Thread {
 			} else {
 				System.out.println("Somthing's wrong"+(n)+","+noOfEntries);
 			}
+			highScores.loading=false;
+			highScores.selectTrack(index);
 		} catch(Exception e) {
 			System.out.println("Network error");
             System.out.println(e.toString());
             e.printStackTrace();
-            
-		} 
+			highScores.loading=false;
+			highScores.selectTrack(index);
+		} finally {
+			try {
+				if (dis!=null) dis.close();
+				if (conn!=null) conn.close();
+			} catch (IOException e) { System.out.println(e); }
+		}
 		
 		
 	}

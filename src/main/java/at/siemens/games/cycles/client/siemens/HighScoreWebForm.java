@@ -79,16 +79,16 @@ private void fetchFromServer() throws IOException {
 				System.out.println(e.toString());
 		}
 		finally {
-			// Runs even after an error. A close failure propagates to commandAction, which prints
-			// it.
+			// Runs even after an error. A close failure propagates to the request's thread, which
+			// prints it.
 			if (in!=null) in.close();
 			if (conn!=null) conn.close();
 		}
 }
 
 public void commandAction(Command c, Displayable d) {
-	// The request runs on the thread that delivered the command, which blocks until it finishes.
-	if (c==callCommand) { try { fetchFromServer(); } catch (Exception e) { System.out.println(e.toString()); } }
+	// The request runs on its own thread, so the command returns at once.
+	if (c==callCommand) { new Thread() { public void run() { try { fetchFromServer(); } catch (Exception e) { System.out.println(e.toString()); } } }.start(); }
 	if (c==exitCommand) { app.notifyHiScoreEnd(); }
 }
 }

@@ -201,12 +201,12 @@ public class RaceCanvas extends Canvas {
 		track = trackdata;
 		raceId = trackId;
 		listener = sl;
-		// A hidden marker has already been removed from the manager, so it is deleted only while
-		// visible.
+		// A hidden marker is not in the manager, so it is deleted and added only while visible.
 		if(markerSprite != null && markerVisible)
 			sprites.deleteObject(markerSprite);
 		markerSprite = marker;
-		sprites.addObject(marker);
+		if(markerVisible)
+			sprites.addObject(marker);
 		marker.setFrame(0);
 		marker.setPosition(1, 43);
 		// Starting 5 segments before the end means the first wrap to segment 0 crosses the start
@@ -621,12 +621,12 @@ public class RaceCanvas extends Canvas {
 		imgbyte = null;
 		try
 		{
-			Image inImg = Image.createImage("inImgPath");
+			Image inImg = Image.createImage(inImgPath);
 			int width = inImg.getWidth();
 			int height = inImg.getHeight();
 			ExtendedImage inImage = new ExtendedImage(Image.createImage(width, height));
 			inImage.clear((byte)0);
-			inImage.getImage();
+			inImage.getImage().getGraphics().drawImage(inImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 			imgbyte = new byte[width / 8 * height];
 			inImage.getPixelBytes(imgbyte, 0, 0, width, height);
 			inImage.blitToScreen(0, 0);
@@ -807,6 +807,7 @@ public class RaceCanvas extends Canvas {
 										race.speed--;
 									}
 								}
+								lateralOffset = race.lateralOffset >> 2;
 								if (race.lateralOffset == 0 && race.speed == 0) {
 									listener.checkHighScore(race.finalTime,
 											race.raceId);

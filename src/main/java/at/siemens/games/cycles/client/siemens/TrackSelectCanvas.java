@@ -127,7 +127,7 @@ public class TrackSelectCanvas extends Canvas {
 			
 			String url=CyclesApp.highScoreServer+"/cycles/cycles?action=addEntry&trackName="+trackNames[selectedIndex]+"&time="+laptime+"&nickName="+urlEncode(name);
 			Thread fetcher = new HighScoreFetcher(url,highScores,selectedIndex);
-			fetcher.run();	
+			fetcher.start();	
 		}
 		highScores.addScore(laptime, name, selectedIndex);
 		highScores.selectTrack(selectedIndex);
@@ -238,8 +238,9 @@ public class TrackSelectCanvas extends Canvas {
 	
 	public void loadTrack(String track){
 		
+        DataInputStream checkPointFile=null;
         try {
-        	DataInputStream checkPointFile=new DataInputStream(this.getClass().getResourceAsStream(track));
+        	checkPointFile=new DataInputStream(this.getClass().getResourceAsStream(track));
 			int n = checkPointFile.readInt();
 			trackData= new int[n][5];
 			for (int i = 0; i < n; i++) {
@@ -249,6 +250,8 @@ public class TrackSelectCanvas extends Canvas {
         } catch (Exception ee) {
             System.out.println("trackLoader:"+ee);
 			ee.printStackTrace();
+        } finally {
+        	try { if (checkPointFile!=null) checkPointFile.close(); } catch (IOException e) { System.out.println(e); }
         }
           
         int minx = 1000;int maxx = -1000;
@@ -261,6 +264,7 @@ public class TrackSelectCanvas extends Canvas {
 			trackData[0][2] = trackData[0][0];
 			trackData[0][3] = raceCanvas.cosine(trackData[0][2]);
 	        trackData[0][4] = raceCanvas.sine(trackData[0][2]);
+	        minx = maxx = trackData[0][3]; miny = maxy = trackData[0][4];
 			
 			for(int i = 1; i <  trackData.length; i++) {
 		    	

@@ -1,11 +1,13 @@
 package at.siemens.games.cycles.client.siemens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -42,15 +44,35 @@ public class OnlineTest {
 		return names;
 	}
 
+	/** Keeps the server from answering for two seconds; the returned thread lives as long. */
+	static Thread holdServer() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			synchronized (server) {
+				held.countDown();
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		holder.start();
+		held.await();
+		return holder;
+	}
+
 	/** Races the track to a finish that the local list takes, and enters the name online. */
 	static void submitOnline(int track, String name) throws Exception {
 		RaceCanvas race = RaceTest.race(track);
 		RaceTest.finish(race);
 		Phone.waitFor("name entry", () -> Phone.current() instanceof ScoreTabs);
 		((TextBox) Phone.current()).setString(name);
+		Thread holder = holdServer();
 		Phone.command("Online");
+		assertTrue("the list shows before the server answers", holder.isAlive());
 		assertTrue(Phone.current() instanceof HighScoreCanvas);
 		assertTrue(Phone.texts().containsAll(Arrays.asList(name, String.format("%05d", race.finalTime))));
+		Phone.waitFor("the server's answer", () -> tracks.highScores.trackDone[track]);
 	}
 
 	@Test
@@ -68,6 +90,9 @@ public class OnlineTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(Arrays.asList("Heaven", "1", "Amy", "00120", "2", "Zed", "00300", "3", "Local", "00500", "Back"),
 				Phone.texts());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the list fetched again", () -> list.trackDone[0] && !list.loading);
+		assertEquals(3, list.getRecordCount(0));
 		Phone.press(Phone.RIGHT_SOFT);
 	}
 
@@ -90,12 +115,26 @@ public class OnlineTest {
 	public void c_theWebFormAppendsTheServersReplyOrANetworkError() throws Exception {
 		Phone.command("Download");
 		Form form = (Form) Phone.current();
+		Thread holder = holdServer();
 		Phone.command("Call");
-		assertEquals("You passed to the servlet: \ntrackName=easytrack", ((StringItem) form.get(form.size() - 1)).getText());
+		assertTrue("the command returns before the server answers", holder.isAlive());
+		Phone.waitFor("the reply", () -> form.size() == 3);
+		assertEquals("You passed to the servlet: \ntrackName=easytrack", ((StringItem) form.get(2)).getText());
 		http.stop(0);
 		Phone.command("Call");
-		assertEquals("Network error", ((StringItem) form.get(form.size() - 1)).getText());
+		Phone.waitFor("the error", () -> form.size() == 4);
+		assertEquals("Network error", ((StringItem) form.get(3)).getText());
 		Phone.command("Exit");
 		assertTrue(Phone.commands().contains("Download"));
+	}
+
+	@Test
+	public void d_aFailedFetchEndsTheLoading() throws Exception {
+		Phone.command("Select Track");
+		Phone.press(Phone.LEFT_SOFT);
+		HighScoreCanvas list = (HighScoreCanvas) Phone.current();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the failed fetch to end", () -> !list.loading);
+		assertFalse(Phone.texts().contains("loading..."));
 	}
 }
