@@ -24,8 +24,8 @@ public class CyclesApp implements AppLauncher,CommandListener {
 private AppHost host;
 
 private Canvas canvas;
-private RaceCanvas trigTable;
-private TrackSelectCanvas raceScreen;
+private RaceCanvas raceCanvas;
+private TrackSelectCanvas trackSelect;
 
 private Command exitCommand = new Command("Exit", Command.EXIT, 2);
 private Command selectCommand = new Command("Select Track", Command.OK, 1);
@@ -145,7 +145,7 @@ public void init(AppHost host, String arguments) {
 	// Lampen
 	Light.setLightOn();
 
-	trigTable = new RaceCanvas(sinTable,this);
+	raceCanvas = new RaceCanvas(sinTable,this);
 
 	this.host.displayStartUpMsg("starting engine...");
 
@@ -153,7 +153,7 @@ public void init(AppHost host, String arguments) {
 	Light.setLightOn();
 
 	// TrackSelectCanvas takes the race canvas, so RaceCanvas must be built first.
-	raceScreen = new TrackSelectCanvas(this, this.host, trigTable);
+	trackSelect = new TrackSelectCanvas(this, this.host, raceCanvas);
 
 	canvas.addCommand(exitCommand);
 	canvas.addCommand(selectCommand);
@@ -167,7 +167,7 @@ public void commandAction(Command c, Displayable d) {
 	if (c == selectCommand) {
 		// Stops the fanfare before track selection is shown.
 		Melody.stop();
-		display.setCurrent(raceScreen);
+		display.setCurrent(trackSelect);
 	} else if (c == exitCommand) {
 		host.notifyAppEnd();
 	} else if (c == downloadCommand) {
@@ -178,7 +178,7 @@ public void commandAction(Command c, Displayable d) {
  * Sets the race canvas stopped flag, clears the status and returns to the host canvas.
  */
 public void notifyRaceEnd(){
-	trigTable.stopped=true;
+	raceCanvas.stopped=true;
 	host.displayStartUpMsg("");
 	display.setCurrent(canvas);
 }
@@ -187,7 +187,7 @@ public void notifyRaceEnd(){
  * Shows the finish time in the status bar and leaves the current screen unchanged.
  */
 public void notifyRaceFinished(long time){
-	trigTable.stopped=true;
+	raceCanvas.stopped=true;
 	host.displayStartUpMsg("Time: "+time);
 }
 

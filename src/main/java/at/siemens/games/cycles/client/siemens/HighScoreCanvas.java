@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class HighScoreCanvas extends Canvas implements RecordFilter,RecordComparator {
 public static Display display;
 public static String playerName=null;
-static TrackSelectCanvas raceScreen;
+static TrackSelectCanvas trackSelect;
 boolean loading=false;
 boolean trackSelected=false;
 boolean []storeOpened;
@@ -54,11 +54,11 @@ boolean plainShapes=false;
 
 int lastScore;
 
-HighScoreCanvas(TrackSelectCanvas rc, String[] trackNames){
+HighScoreCanvas(TrackSelectCanvas trackSelect, String[] trackNames){
 	super();
 	String platform=System.getProperty("microedition.platform");
 	if (platform.equals("SL45i")) plainShapes=true;
-	raceScreen=rc;
+	HighScoreCanvas.trackSelect=trackSelect;
 	this.trackNames=trackNames;
 	
 	stores=new RecordStore[trackNames.length];
@@ -71,7 +71,7 @@ public void keyPressed(int keyCode) {
 		// Back clears trackDone so the next fetch for this track runs again. The key still falls
 		// through to keyRepeated.
 		trackDone[trackIndex]=false;
-		raceScreen.show();  
+		trackSelect.show();  
 	}
 	keyRepeated(keyCode);
 }

@@ -24,7 +24,7 @@ public class RaceCanvas extends Canvas {
 
 	private static CyclesApp app;
 	private static TrackSelectCanvas listener;
-	private static HighScoreCanvas loop;
+	private static HighScoreCanvas highScores;
 
 	public static final int MAX_STEPS = 20;
 	public static final int ROW_HEIGHT = 17;
