@@ -67,7 +67,7 @@ HighScoreCanvas(TrackSelectCanvas trackSelect, String[] trackNames){
 }
 
 public void keyPressed(int keyCode) {
-	if ((keyCode==-12)||(keyCode==-4)) {
+	if ((keyCode==RaceCanvas.KEY_BACK)||(keyCode==RaceCanvas.KEY_SOFT_RIGHT)) {
 		// Back clears trackDone so the next fetch for this track runs again. The key still falls
 		// through to keyRepeated.
 		trackDone[trackIndex]=false;
@@ -78,7 +78,7 @@ public void keyPressed(int keyCode) {
 
 public void keyRepeated(int keyCode) {
 	switch (keyCode) {
-		case  -60:
+		case  RaceCanvas.KEY_DOWN:
 			// scroll the list down
 			if (scoreTable[0].length>3) {
 					// Scrolling needs more than three rows, because at three rows the cursor
@@ -92,7 +92,7 @@ public void keyRepeated(int keyCode) {
 			}
 			break;
 		
-		case  -59:
+		case  RaceCanvas.KEY_UP:
 			// scroll the list up
 			if (scoreTable[0].length>3) {
 				scrollY+=5;

@@ -32,9 +32,9 @@ public class RaceCanvas extends Canvas {
 
 	public static final int KEY_BACK = -12;
 	public static final int NOT_STARTED = -1;
-	public static final int KEY_SCROLL = -4;
-	public static final int KEY_SOFT_LEFT = -59;
-	public static final int KEY_SOFT_RIGHT = -60;
+	public static final int KEY_SOFT_RIGHT = -4;
+	public static final int KEY_UP = -59;
+	public static final int KEY_DOWN = -60;
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_RUNNING = 1;
@@ -83,7 +83,7 @@ public class RaceCanvas extends Canvas {
 	int freezeTicks = 0;
 	int shakeTicks = 0;
 	int skidTicks = 0;
-	int lap = -1;
+	int lap = NOT_STARTED;
 	int heading = 0;
 	int headingNorm = 0;
 	int raceId = 0;
@@ -220,7 +220,7 @@ public class RaceCanvas extends Canvas {
 		penalty = 0;
 		steerIndex = 3;
 		setSteer(steerIndex);
-		lap = -1;
+		lap = NOT_STARTED;
 		stopped = false;
 		finished = false;
 		dashPhase = 0;
@@ -266,7 +266,7 @@ public class RaceCanvas extends Canvas {
 		// Input is ignored while crashed. After the finish only the back key is accepted.
 		if(crashed)
 			return;
-		if(finished && keyCode != -12)
+		if(finished && keyCode != KEY_BACK)
 			return;
 		int action = getGameAction(keyCode);
 		int key;
@@ -281,7 +281,7 @@ public class RaceCanvas extends Canvas {
 		}
 		switch(key)
 		{
-		case -12: 
+		case KEY_BACK:
 			app.notifyRaceEnd();
 			break;
 
@@ -508,7 +508,7 @@ public class RaceCanvas extends Canvas {
 			time = lapTime - prevLapTime >> 6;
 			freezeTicks--;
 		} else
-		if(lap == -1)
+		if(lap == NOT_STARTED)
 		{
 			time = 0L;
 		} else
@@ -542,7 +542,7 @@ public class RaceCanvas extends Canvas {
 		g.fillRect(10, 1, speed, 4);
 		if(skidTicks != 0 || shakeTicks == 5)
 			g.fillRect(35, 1, 3, 4);
-		if(lap != -1)
+		if(lap != NOT_STARTED)
 			g.fillRect(12, 7, lap * 3, 4);
 		if(crashed || collided)
 		{

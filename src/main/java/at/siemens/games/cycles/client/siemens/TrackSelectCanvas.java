@@ -75,12 +75,12 @@ public class TrackSelectCanvas extends Canvas {
 	
   	public void keyPressed(int keyCode) {
 		
-		if(keyCode==-12)
+		if(keyCode==RaceCanvas.KEY_BACK)
 			cyclesApp.notifyRaceEnd();
 		
 		// device-specific key codes
 		switch(keyCode) {
-			case -60:
+			case RaceCanvas.KEY_DOWN:
 				if (selectedIndex>=trackNames.length-1){
 					selectedIndex=0;
 				} else {
@@ -88,7 +88,7 @@ public class TrackSelectCanvas extends Canvas {
 				}
 				repaint();
 			break;
-			case -59:
+			case RaceCanvas.KEY_UP:
 				if (selectedIndex<1){
 					selectedIndex=trackNames.length-1; 
 				} else {
@@ -97,7 +97,7 @@ public class TrackSelectCanvas extends Canvas {
 				repaint();
 			break;
 			case -1: showHighScores(selectedIndex); break;
-			case -4:
+			case RaceCanvas.KEY_SOFT_RIGHT:
 				resultsScreen=new ScoreTabs(this,parent,getTrackName(selectedIndex),highScores);
 				startRace(selectedIndex);
 			break;
