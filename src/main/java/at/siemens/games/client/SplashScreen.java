@@ -100,10 +100,7 @@ public class SplashScreen extends MIDlet implements AppHost {
 	
 	static class  SplashCanvas extends Canvas {
 		private Font font;
-		/**
-		 * Graphics.TOP (0x10) | Graphics.LEFT (4).
-		 */
-		private static final int ANCHOR_TOP_LEFT = 0x10 | 4;
+		private static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 		private int textHeight;
 		
 		private final SplashScreen splashScreen;

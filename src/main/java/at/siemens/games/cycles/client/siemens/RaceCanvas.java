@@ -172,7 +172,7 @@ public class RaceCanvas extends Canvas {
 			for(int i = 0; i < 3; i++)
 			{
 				holeImages[i] = Image.createImage(16 - i * 3, 8 - i * 2);
-				holeImages[i].getGraphics().drawImage(holeSource, 0, 0 - i * 8, 20);
+				holeImages[i].getGraphics().drawImage(holeSource, 0, -i * 8, Graphics.TOP | Graphics.LEFT);
 			}
 
 			crashImage = Image.createImage("/auto.png");
@@ -181,8 +181,8 @@ public class RaceCanvas extends Canvas {
 			buffer = new ExtendedImage(Image.createImage(getWidth() / 8 * 8 + 8, getHeight() / 8 * 8 + 8));
 			bufferGraphics = buffer.getImage().getGraphics();
 			// Monospace face, small size: plain for the clock and bold for the final time.
-			smallFont = Font.getFont(32, 0, 8);
-			boldFont = Font.getFont(32, 1, 8);
+			smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		}
 		catch(Exception e)
 		{
@@ -274,7 +274,8 @@ public class RaceCanvas extends Canvas {
 		{
 			// Maps MIDP game actions to keypad codes: UP to '2', DOWN to '8', LEFT to '4', RIGHT
 			// to '6', FIRE to '5', GAME_A to '#' and GAME_C to '*'.
-			key = action != 1 ? (action != 6 ? (action != 2 ? (action != 5 ? (action != 8 ? (action != 9 ? (action != 11 ? keyCode : 42) : 35) : 53) : 54) : 52) : 56) : 50;
+			key = action != UP ? (action != DOWN ? (action != LEFT ? (action != RIGHT ? (action != FIRE ? (action != GAME_A ? (action != GAME_C ? keyCode
+				: KEY_STAR) : KEY_POUND) : KEY_NUM5) : KEY_NUM6) : KEY_NUM4) : KEY_NUM8) : KEY_NUM2;
 		} else
 		{
 			key = keyCode;
@@ -285,7 +286,7 @@ public class RaceCanvas extends Canvas {
 			app.notifyRaceEnd();
 			break;
 
-		case 52: // '4'
+		case KEY_NUM4:
 			steerIndex--;
 			if(steerIndex < 0)
 				steerIndex++;
@@ -295,7 +296,7 @@ public class RaceCanvas extends Canvas {
 			setSteer(steerIndex);
 			break;
 
-		case 54: // '6'
+		case KEY_NUM6:
 			steerIndex++;
 			if(steerIndex == steerAngles.length)
 				steerIndex--;
@@ -304,12 +305,12 @@ public class RaceCanvas extends Canvas {
 			setSteer(steerIndex);
 			break;
 
-		case 53: // '5'
+		case KEY_NUM5:
 			steerIndex = 3;
 			setSteer(steerIndex);
 			break;
 
-		case 50: // '2'
+		case KEY_NUM2:
 			// From 0, presses give 8, 16, 24, then 32. Going over 25 clamps speed to 25 and starts
 			// a 5-tick skid with steering centred.
 			speed += 8;
@@ -324,18 +325,18 @@ public class RaceCanvas extends Canvas {
 			}
 			break;
 
-		case 56: // '8'
+		case KEY_NUM8:
 			speed -= 6;
 			skidTicks = 0;
 			if(speed < 0)
 				speed = 0;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			soundOn = !soundOn;
 			break;
 
-		case 35: // '#'
+		case KEY_POUND:
 			markerVisible = !markerVisible;
 			if(markerVisible && markerSprite != null)
 			{
@@ -347,7 +348,7 @@ public class RaceCanvas extends Canvas {
 				sprites.deleteObject(markerSprite);
 			break;
 
-		case 48: // '0'
+		case KEY_NUM0:
 			prevLapTime = lapTime;
 			lapTime = (int)System.currentTimeMillis();
 			freezeTicks = 30;
@@ -414,8 +415,8 @@ public class RaceCanvas extends Canvas {
 				continue;
 			int opponent = lanes[i][3];
 			// Rows 0-1 use the largest hole, rows 2-3 the middle one and row 4 the smallest.
-			// Anchor 3 centres the image on the opponent.
-			bufferGraphics.drawImage(holeImages[i >> 1], opponents[opponent].x, opponents[opponent].y, 3);
+			// The image is centred on the opponent.
+			bufferGraphics.drawImage(holeImages[i >> 1], opponents[opponent].x, opponents[opponent].y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		int screenWidth = getWidth();
@@ -471,33 +472,33 @@ public class RaceCanvas extends Canvas {
 		int offset = 90;
 		if(headingNorm < offset + 1)
 		{
-			bufferGraphics.drawImage(backgrounds[3], headingNorm - offset, 0, 20);
-			bufferGraphics.drawImage(backgrounds[0], headingNorm, 0, 20);
+			bufferGraphics.drawImage(backgrounds[3], headingNorm - offset, 0, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(backgrounds[0], headingNorm, 0, Graphics.TOP | Graphics.LEFT);
 			if(headingNorm < 12)
-				bufferGraphics.drawImage(backgrounds[1], headingNorm + offset, 0, 20);
+				bufferGraphics.drawImage(backgrounds[1], headingNorm + offset, 0, Graphics.TOP | Graphics.LEFT);
 		} else
 		if(headingNorm < offset * 2 + 1)
 		{
-			bufferGraphics.drawImage(backgrounds[2], headingNorm - offset * 2, 0, 20);
-			bufferGraphics.drawImage(backgrounds[3], headingNorm - offset, 0, 20);
+			bufferGraphics.drawImage(backgrounds[2], headingNorm - offset * 2, 0, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(backgrounds[3], headingNorm - offset, 0, Graphics.TOP | Graphics.LEFT);
 			if(headingNorm < 102)
-				bufferGraphics.drawImage(backgrounds[0], headingNorm, 0, 20);
+				bufferGraphics.drawImage(backgrounds[0], headingNorm, 0, Graphics.TOP | Graphics.LEFT);
 		} else
 		if(headingNorm < offset * 3 + 1)
 		{
-			bufferGraphics.drawImage(backgrounds[1], headingNorm - offset * 3, 0, 20);
-			bufferGraphics.drawImage(backgrounds[2], headingNorm - offset * 2, 0, 20);
+			bufferGraphics.drawImage(backgrounds[1], headingNorm - offset * 3, 0, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(backgrounds[2], headingNorm - offset * 2, 0, Graphics.TOP | Graphics.LEFT);
 			if(headingNorm < 192)
-				bufferGraphics.drawImage(backgrounds[3], headingNorm - offset, 0, 20);
+				bufferGraphics.drawImage(backgrounds[3], headingNorm - offset, 0, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
-			bufferGraphics.drawImage(backgrounds[0], headingNorm - offset * 4, 0, 20);
-			bufferGraphics.drawImage(backgrounds[1], headingNorm - offset * 3, 0, 20);
+			bufferGraphics.drawImage(backgrounds[0], headingNorm - offset * 4, 0, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(backgrounds[1], headingNorm - offset * 3, 0, Graphics.TOP | Graphics.LEFT);
 			if(headingNorm < 282)
-				bufferGraphics.drawImage(backgrounds[2], headingNorm - offset * 2, 0, 20);
+				bufferGraphics.drawImage(backgrounds[2], headingNorm - offset * 2, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		bikeSprite.setPosition(carX, 32 - shake);
-		panelSprite.setPosition(0, 0 - shake);
+		panelSprite.setPosition(0, -shake);
 		sprites.paint(buffer, 0, 0);
 		buffer.blitToScreen(0, shake);
 
@@ -534,7 +535,7 @@ public class RaceCanvas extends Canvas {
 			text = ("" + time).substring(0, 5);
 		g.setColor(0xffffff);
 		g.setFont(smallFont);
-		g.drawString(text, 62, 0, 16 | 4);
+		g.drawString(text, 62, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
 		g.fillRect(96, 0, getWidth(), 12);
 		// The speed bar is 1 px per speed unit, so 25 px at most. The lap bar below it is 3 px per
@@ -546,7 +547,7 @@ public class RaceCanvas extends Canvas {
 			g.fillRect(12, 7, lap * 3, 4);
 		if(crashed || collided)
 		{
-			g.drawImage(crashImage, 50, 20, 1 | 2);
+			g.drawImage(crashImage, 50, 20, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if(markerVisible)
 			g.fillRect(track[segmentIndex][3], track[segmentIndex][4] + 42 + shake, 3, 3);
@@ -567,11 +568,11 @@ public class RaceCanvas extends Canvas {
 				text = ("0" + time).substring(0, 5);
 			else
 				text = ("" + time).substring(0, 5);
-			g.fillRect((getWidth() - boldFont.stringWidth(text)) - 6 - 2 - 3, 30, boldFont.stringWidth(text) + 6, 20);
+			g.fillRect(getWidth() - boldFont.stringWidth(text) - 11, 30, boldFont.stringWidth(text) + 6, 20);
 			g.setFont(boldFont);
 			g.setColor(0xffffff);
-			g.drawRect((getWidth() - boldFont.stringWidth(text)) - 5 - 5, 31, boldFont.stringWidth(text) + 3, 17);
-			g.drawString(text, (getWidth() - boldFont.stringWidth(text)) - 3 - 5, 35, 16 | 4);
+			g.drawRect(getWidth() - boldFont.stringWidth(text) - 10, 31, boldFont.stringWidth(text) + 3, 17);
+			g.drawString(text, getWidth() - boldFont.stringWidth(text) - 8, 35, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -739,20 +740,17 @@ public class RaceCanvas extends Canvas {
 							// correction is the negated sum of the steering and the interpolated
 							// curve. Steering into the curve keeps the drift near zero.
 							if (trackX + 2 == race.track.length) {
-								correction = 0
-										- race.steerAngle
+								correction = -race.steerAngle
 										- race.track[trackX + 1][0]
 										- (race.segmentProgress
 												* (race.track[0][0] - race.track[trackX + 1][0]) >> 4);
 							} else if (trackX + 1 == race.track.length) {
-								correction = 0
-										- race.steerAngle
+								correction = -race.steerAngle
 										- race.track[0][0]
 										- (race.segmentProgress
 												* (race.track[1][0] - race.track[0][0]) >> 4);
 							} else {
-								correction = 0
-										- race.steerAngle
+								correction = -race.steerAngle
 										- race.track[trackX + 1][0]
 										- (race.segmentProgress
 												* (race.track[trackX + 2][0] - race.track[trackX + 1][0]) >> 4);

@@ -224,9 +224,9 @@ public class TrackSelectCanvas extends Canvas {
 			g.setColor(0xffffff);
 			g.fillRect(88,19,3,28);
 			g.setColor(0x000000);
-			g.setStrokeStyle(g.DOTTED);
+			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawLine(89,17,89,44);
-			g.setStrokeStyle(g.SOLID);
+			g.setStrokeStyle(Graphics.SOLID);
 			g.drawLine(89,47,89,47);
 			g.drawLine(88,46,90,46);
 			
