@@ -66,8 +66,8 @@ public class SplashScreen extends MIDlet implements AppHost {
 			statusText = "aborting...";
 			(new Thread() { public void run() {
 				try {
-					while (!alert.isShown()) Thread.currentThread().sleep(20 * 10);
-					while (alert.isShown()) Thread.currentThread().sleep(20 * 10);
+					while (!alert.isShown()) Thread.sleep(200);
+					while (alert.isShown()) Thread.sleep(200);
 				} catch(Throwable t) { }
 				SplashScreen.this.destroyApp(true);
 				notifyDestroyed();
@@ -80,7 +80,7 @@ public class SplashScreen extends MIDlet implements AppHost {
 			// Blocks the caller, polling every 200 ms, until a shown alert is dismissed. If no
 			// alert exists yet, the Throwable catch makes it return at once.
 			if (alert.isShown()) 
-				while(alert.isShown()) Thread.currentThread().sleep(20 * 10);
+				while(alert.isShown()) Thread.sleep(200);
 		} catch(Throwable t) { }
 	}
 	
@@ -121,7 +121,6 @@ public class SplashScreen extends MIDlet implements AppHost {
 				// Centres the image horizontally: a 101-wide canvas and an 81-wide image give
 				// x=10. The image is drawn at the top edge.
 				int imageX = (getWidth()-splashScreen.splashImage.getWidth())/2;
-				int imageY = (getHeight()-splashScreen.splashImage.getHeight())/2;
 				g.drawImage(splashScreen.splashImage, imageX, 0, ANCHOR_TOP_LEFT);
 			}
 			g.drawRect(0, 0, getWidth()-1, getHeight()-1);

@@ -36,7 +36,7 @@ boolean enabled=true;
  * scrollY is the y of the first row. Rows are 11 px apart, and only those between y 14 and
  * height-16 are drawn.
  */
-int scrollY=17-1;
+int scrollY=16;
 int maxEntries=10;
 
 int rowY;
@@ -55,7 +55,6 @@ boolean plainShapes=false;
 int lastScore;
 
 HighScoreCanvas(TrackSelectCanvas trackSelect, String[] trackNames){
-	super();
 	String platform=System.getProperty("microedition.platform");
 	if (platform.equals("SL45i")) plainShapes=true;
 	HighScoreCanvas.trackSelect=trackSelect;
@@ -84,10 +83,10 @@ public void keyRepeated(int keyCode) {
 					// Scrolling needs more than three rows, because at three rows the cursor
 					// divisor 11n-33 is zero. For n=5 the cursor moves 110/22=5 px per press.
 					scrollY-=5;
-					cursorY-=-110/(scoreTable[0].length*11-33);
+					cursorY+=110/(scoreTable[0].length*11-33);
 					// Clamps so the last row stops at y 49. For n=10 the lowest scrollY is
 					// -110+49=-61.
-					if (scrollY<-(11*scoreTable[0].length)+(96-15-32)) scrollY=(11*(-scoreTable[0].length))+(96-15-32);
+					if (scrollY<49-11*scoreTable[0].length) scrollY=49-11*scoreTable[0].length;
 					if (cursorY>41) cursorY=41;
 			}
 			break;
@@ -96,10 +95,10 @@ public void keyRepeated(int keyCode) {
 			// scroll the list up
 			if (scoreTable[0].length>3) {
 				scrollY+=5;
-				cursorY+=-110/(scoreTable[0].length*11-33);
+				cursorY-=110/(scoreTable[0].length*11-33);
 				// 16 is the top position that openTrack also sets.
 				if (scrollY>16) scrollY=16;
-				if (cursorY<14+6) cursorY=14+6;
+				if (cursorY<20) cursorY=20;
 			}
 			break;
 		case -1:
@@ -113,7 +112,6 @@ public void keyRepeated(int keyCode) {
 				catch (IOException e) { System.out.println(e); }
 				}
 				else {
-					if (trackDone[trackIndex]) {
 					for (int i=0;i<scoreTable[0].length;i++) {
 						// Fetched rows hold names in [0] and score strings in [1]. parseInt
 						// accepts the zero padding.
@@ -121,7 +119,6 @@ public void keyRepeated(int keyCode) {
 					}
 					selectTrack(trackIndex);
 					trackDone[trackIndex]=false;
-				}
 			}
 	}
 	repaint();
@@ -189,9 +186,6 @@ public void paint(Graphics g) {
 	// Scroll Buttons
 	g.fillRect(6,getHeight()-16,89,2);
 	
-	if (!trackDone[trackIndex]){
-	}
-	
 	ScoreTabs.drawSoftKey(this,true,32,10,"Back",g);
 	
 	if (loading) g.drawString("loading...",30,30,Graphics.TOP|Graphics.LEFT);
@@ -212,7 +206,7 @@ public boolean matches(byte[] inputRecord) throws IllegalArgumentException {
 	
 	String topPlayerName=null;
 	try {
-		int topScore=dis.readInt();
+		dis.readInt();
 		topPlayerName=dis.readUTF();
 		
 	}
@@ -308,8 +302,7 @@ private String[][] readScoreTable(RecordEnumeration re, int track) {
 			DataInputStream dis = new DataInputStream(bais);
 			try {
 				int score=dis.readInt();
-				String playerName="";
-				playerName=dis.readUTF();
+				String playerName=dis.readUTF();
 				String s;
 				// Pads to five digits, so 42 becomes 00042. Longer scores show in full.
 				if (score<10) s="0000"+score; else if (score<100) s="000"+score; else if (score<1000) s="00"+score; else if (score<10000) s="0"+score; else s=score+"";
@@ -342,7 +335,6 @@ public void selectTrack(int rowIndex) {
 
 
 public void fetchTrackList(String trackName) throws IOException {
-	StringBuffer sb=new StringBuffer();
 	String str = CyclesApp.highScoreServer+"/cycles/cycles?action=getList&trackName="+trackName;
 	HighScoreFetcher hsf=new HighScoreFetcher(str,this,trackIndex);
 	hsf.start();

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Canvas;
 
 public class HighScoreFetcher extends Thread {
     
@@ -67,9 +66,7 @@ public class HighScoreFetcher extends Thread {
                             }  else if (s.length()<5){
                                 s="0" + s;
                                 s=s.substring(0,5);
-                            }  else {
-                                s=""+s;
-                            } 
+                            }
                             highScores.scoreTable[1][i]=s ; 
                             
                             
@@ -88,12 +85,12 @@ public class HighScoreFetcher extends Thread {
     		highScores.trackDone[index]=true;
 			highScores.storeOpened[index]=false;
             highScores.loading=false;
-			((Canvas)highScores).repaint();
+			highScores.repaint();
 			
     		} else {
     			System.out.println("Unable to read data");
     			highScores.trackDone[index]=false;
-    			((Canvas)highScores).repaint();
+    			highScores.repaint();
     			
     		}
 		} catch(EOFException e){

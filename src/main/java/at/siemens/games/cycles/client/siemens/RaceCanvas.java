@@ -188,7 +188,6 @@ public class RaceCanvas extends Canvas {
 		{
 			e.printStackTrace();
 		}
-		return;
 	}
 
 	/**
@@ -224,8 +223,7 @@ public class RaceCanvas extends Canvas {
 		stopped = false;
 		finished = false;
 		dashPhase = 0;
-		int opponentCount = 10;
-		opponents = new Opponent[opponentCount];
+		opponents = new Opponent[10];
 		// -1000 marks a segment with no opponent.
 		for(int i = 0; i < trackdata.length; i++)
 		{
@@ -243,7 +241,6 @@ public class RaceCanvas extends Canvas {
 		}
 
 		(new GameLoop(this)).start();
-		return;
 	}
 
 	public String getTrackName()
@@ -618,8 +615,7 @@ public class RaceCanvas extends Canvas {
 
 	static byte[] loadPixels(String inImgPath)
 	{
-		byte imgbyte[];
-		imgbyte = null;
+		byte[] imgbyte = null;
 		try
 		{
 			Image inImg = Image.createImage(inImgPath);
@@ -659,7 +655,6 @@ public class RaceCanvas extends Canvas {
 			int angle = 0;
 			int heading = 0;
 			int correction = 0;
-			int angle2 = 0;
 			int lateralOffset = 0;
 			try {
 				while(!race.stopped)
@@ -679,8 +674,7 @@ public class RaceCanvas extends Canvas {
 						// one segment takes about 3 ticks. No tick adds more than 6, so
 						// segmentProgress stays in 0..15 after the wrap, as scaleTable requires.
 						race.segmentProgress += race.speed >> 3;
-						race.segmentProgress++;
-						race.segmentProgress++;
+						race.segmentProgress += 2;
 					}
 					if(race.segmentProgress >= 16)
 					{
@@ -714,8 +708,7 @@ public class RaceCanvas extends Canvas {
 							}
 						}
 					}
-					int trackX = 0;
-					trackX = race.segmentIndex;
+					int trackX = race.segmentIndex;
 					int x = 50;
 					
 					for (int row = 0; row < 6; row++) {
@@ -871,8 +864,7 @@ public class RaceCanvas extends Canvas {
 								}
 							}
 						} else {
-							angle2 = race.track[trackX][2];
-							angle = race.heading - angle2;
+							angle = race.heading - race.track[trackX][2];
 							if (angle < 0) {
 								angle += 360;
 							}
@@ -911,7 +903,6 @@ public class RaceCanvas extends Canvas {
 						Sound.playTone((race.speed << 2) + 50, 50);
 					if(race.speed != 25)
 					{
-						Thread.currentThread();
 						// Sleeps (25 - speed) * 16 ms: 400 ms at speed 0 and 16 at 24. Top speed
 						// 25 skips the sleep entirely.
 						Thread.sleep(25 - race.speed << 4);
