@@ -12,7 +12,7 @@ public interface AppHost {
 	public Canvas getCanvas();
 	public void notifyAppEnd();
 	public void displayStartUpMsg(String message);
-	public void showAlert(String msg, boolean aproto);
+	public void showAlert(String msg, boolean abort);
 	public void waitForAlert();
 	public void destroyApp(final boolean uncond);
 }

@@ -48,7 +48,7 @@ public class SplashScreen extends MIDlet implements AppHost {
 			} }).start();
 	}
 	
-	public void showAlert(String msg, boolean aproto) {
+	public void showAlert(String msg, boolean abort) {
 		// One Alert is reused for every message and stays until the user dismisses it.
 		if (alert == null) alert = new Alert("Message", "", null, AlertType.ERROR);
 		alert.setString(msg);
@@ -62,7 +62,7 @@ public class SplashScreen extends MIDlet implements AppHost {
 		
 		// When aborting, a watcher polls every 200 ms until the alert has appeared and then been
 		// dismissed, and only then ends the MIDlet.
-		if (aproto) {
+		if (abort) {
 			statusText = "aborting...";
 			(new Thread() { public void run() {
 				try {

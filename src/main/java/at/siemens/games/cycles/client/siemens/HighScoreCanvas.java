@@ -243,20 +243,20 @@ public int compare(byte[] r1,byte []r2) {
  * Record layout is an int score followed by a UTF name, and readers rely on this order. The
  * track's store must already be opened by openTrack.
  */
-public void addScore(int i,String p,int trackIndex) {
+public void addScore(int score,String name,int track) {
 	ByteArrayOutputStream baos=new ByteArrayOutputStream();
 	DataOutputStream dos=new DataOutputStream(baos);
-	lastScore=i;
+	lastScore=score;
 	try {
-		dos.writeInt(i);
-		dos.writeUTF(p);
+		dos.writeInt(score);
+		dos.writeUTF(name);
 	}
 	catch (IOException e) { System.out.println(e); e.printStackTrace(); }
 	
 	byte []record=baos.toByteArray();
 	
 	try {
-		stores[trackIndex].addRecord(record,0,record.length);
+		stores[track].addRecord(record,0,record.length);
 	}
 	catch (RecordStoreException e) { System.out.println("addScore"+e); e.printStackTrace(); }
 }
@@ -328,15 +328,15 @@ try {
 
 public int getMaxRows() { return maxEntries; }
 
-public void selectTrack(int rowIndex) {
-	scoreTable=loadScores(rowIndex);
+public void selectTrack(int track) {
+	scoreTable=loadScores(track);
 	repaint();
 }
 
 
 public void fetchTrackList(String trackName) throws IOException {
-	String str = CyclesApp.highScoreServer+"/cycles/cycles?action=getList&trackName="+trackName;
-	HighScoreFetcher hsf=new HighScoreFetcher(str,this,trackIndex);
+	String url = CyclesApp.highScoreServer+"/cycles/cycles?action=getList&trackName="+trackName;
+	HighScoreFetcher hsf=new HighScoreFetcher(url,this,trackIndex);
 	hsf.start();
 }
 

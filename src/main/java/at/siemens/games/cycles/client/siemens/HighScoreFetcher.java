@@ -15,10 +15,10 @@ public class HighScoreFetcher extends Thread {
 	boolean bDone = false;
     private int index;
 	
-	public HighScoreFetcher(String url, HighScoreCanvas h, int i)  {  
+	public HighScoreFetcher(String url, HighScoreCanvas highScores, int index)  {  
 		this.url=url;
-		highScores=h;
-        index=i;
+		this.highScores=highScores;
+        this.index=index;
 	}
 	
 	public void run() {

@@ -135,21 +135,21 @@ public class RaceCanvas extends Canvas {
 			}
 
 			InputStream is = getClass().getResourceAsStream("/sprites/bikemsk.dat");
-			byte mask1[];
+			byte bikeMask[];
 			// The bike sheet is 6 frames of 24x32 at 1 bit per pixel: 24*32/8 = 96 bytes per
 			// frame, 576 in all.
-			mask1 = new byte[576];
-			is.read(mask1);
+			bikeMask = new byte[576];
+			is.read(bikeMask);
 			is.close();
 			is = getClass().getResourceAsStream("/sprites/bikespr.dat");
 			byte spriteData[];
 			spriteData = new byte[576];
 			is.read(spriteData);
 			is.close();
-			bikeSprite = new Sprite(spriteData, 0, 24, 32, mask1, 0, 6);
+			bikeSprite = new Sprite(spriteData, 0, 24, 32, bikeMask, 0, 6);
 			bikeSprite.setFrame(2);
 			spriteData = null;
-			mask1 = null;
+			bikeMask = null;
 			bikeSprite.setPosition(carX, 50);
 			is = getClass().getResourceAsStream("/sprites/panelspr.dat");
 			// The panel is one 96x16 frame at 1 bit per pixel: 96*16/8 = 192 bytes.
@@ -194,12 +194,12 @@ public class RaceCanvas extends Canvas {
 	 * Resets all per-race state and starts a new GameLoop. Column 1 of trackdata is overwritten in
 	 * place with opponent indexes.
 	 */
-	public void startRace(String trk, int[][] trackdata, Sprite marker, int trackId, TrackSelectCanvas sl)
+	public void startRace(String name, int[][] trackdata, Sprite marker, int trackId, TrackSelectCanvas trackSelect)
 	{
-		trackName = trk;
+		trackName = name;
 		track = trackdata;
 		raceId = trackId;
-		listener = sl;
+		listener = trackSelect;
 		// A hidden marker is not in the manager, so it is deleted and added only while visible.
 		if(markerSprite != null && markerVisible)
 			sprites.deleteObject(markerSprite);
@@ -641,9 +641,9 @@ public class RaceCanvas extends Canvas {
 
 		private final RaceCanvas race;
 
-		GameLoop(RaceCanvas cnv)
+		GameLoop(RaceCanvas race)
 		{
-			race = cnv;
+			this.race = race;
 		}
 
 		/**
@@ -708,45 +708,45 @@ public class RaceCanvas extends Canvas {
 							}
 						}
 					}
-					int trackX = race.segmentIndex;
+					int segment = race.segmentIndex;
 					int x = 50;
 					
 					for (int row = 0; row < 6; row++) {
-						if (trackX == race.track.length) {
-							trackX = 0;
+						if (segment == race.track.length) {
+							segment = 0;
 						}
 						// Row 0 interpolates between the current segment's heading and the next
 						// segment's curve by progress/16. At the last segment it wraps to segment
 						// 0.
 						if (row == 0) {
-							if (trackX + 1 == race.track.length) {
-								heading = race.track[trackX][2]
+							if (segment + 1 == race.track.length) {
+								heading = race.track[segment][2]
 										+ (race.segmentProgress
 												* race.track[0][0] >> 4);
 							} else {
-								heading = race.track[trackX][2]
+								heading = race.track[segment][2]
 										+ (race.segmentProgress
-												* race.track[trackX + 1][0] >> 4);
+												* race.track[segment + 1][0] >> 4);
 							}
 
 							race.heading = heading;
 							// correction is the negated sum of the steering and the interpolated
 							// curve. Steering into the curve keeps the drift near zero.
-							if (trackX + 2 == race.track.length) {
+							if (segment + 2 == race.track.length) {
 								correction = -race.steerAngle
-										- race.track[trackX + 1][0]
+										- race.track[segment + 1][0]
 										- (race.segmentProgress
-												* (race.track[0][0] - race.track[trackX + 1][0]) >> 4);
-							} else if (trackX + 1 == race.track.length) {
+												* (race.track[0][0] - race.track[segment + 1][0]) >> 4);
+							} else if (segment + 1 == race.track.length) {
 								correction = -race.steerAngle
 										- race.track[0][0]
 										- (race.segmentProgress
 												* (race.track[1][0] - race.track[0][0]) >> 4);
 							} else {
 								correction = -race.steerAngle
-										- race.track[trackX + 1][0]
+										- race.track[segment + 1][0]
 										- (race.segmentProgress
-												* (race.track[trackX + 2][0] - race.track[trackX + 1][0]) >> 4);
+												* (race.track[segment + 2][0] - race.track[segment + 1][0]) >> 4);
 							}
 							if (!race.crashed && !race.finished) {
 								race.lateralOffset += correction * 2;
@@ -864,7 +864,7 @@ public class RaceCanvas extends Canvas {
 								}
 							}
 						} else {
-							angle = race.heading - race.track[trackX][2];
+							angle = race.heading - race.track[segment][2];
 							if (angle < 0) {
 								angle += 360;
 							}
@@ -876,9 +876,9 @@ public class RaceCanvas extends Canvas {
 							x += race.scaleTable[race.segmentProgress][row] * race.sine(angle)
 									/ race.cosine(angle);
 						}
-						if (race.track[trackX][1] != -1000) {
-							race.opponents[race.track[trackX][1]].place(x + lateralOffset, row, angle);
-							race.lanes[row][3] = race.track[trackX][1];
+						if (race.track[segment][1] != -1000) {
+							race.opponents[race.track[segment][1]].place(x + lateralOffset, row, angle);
+							race.lanes[row][3] = race.track[segment][1];
 						} else {
 							race.lanes[row][3] = -1000;
 						}
@@ -889,12 +889,12 @@ public class RaceCanvas extends Canvas {
 						race.lanes[row][2] = race.roadWidth * (race.horizon - race.scaleTable[race.segmentProgress][row])
 								/ race.horizon
 								- race.margin;
-						if (trackX == 0) {
+						if (segment == 0) {
 							race.lanes[row][4] = 1;
 						} else {
 							race.lanes[row][4] = -1000;
 						}
-						trackX++;
+						segment++;
 					}
 					
 					race.repaint();

@@ -283,8 +283,8 @@ public class TrackSelectCanvas extends Canvas {
 
 			}
 			scale = (maxx - minx)/20;
-			int scale1 = (maxy - miny)/20;
-			if (scale1 > scale){ scale = scale1;}
+			int scaleY = (maxy - miny)/20;
+			if (scaleY > scale){ scale = scaleY;}
 			for (int i = 0; i < trackData.length; i++) {
 				trackData[i][3]=(trackData[i][3]-minx)/scale;
 			    trackData[i][4]=(trackData[i][4]-miny)/scale;
