@@ -254,8 +254,7 @@ public class TrackSelectCanvas extends Canvas {
         	try { if (checkPointFile!=null) checkPointFile.close(); } catch (IOException e) { System.out.println(e); }
         }
           
-        int minx = 1000;int maxx = -1000;
-        int miny = minx; int maxy = maxx;
+        int minx, maxx, miny, maxy;
 		
 			for (int i = 0; i < trackData.length-1; i++) {
 				trackData[i][1] = trackData[i+1][0]-trackData[i][0];
